@@ -1094,11 +1094,11 @@ public class MainClass extends PluginBase implements Listener{
 						}
 						if (c.equals("5"))
 						{
-							if (moneys[i] >= 50)
+							if (moneys[i] >= 150)
 							{
-								moneys[i] = moneys[i]-50;
-								sender.sendMessage("[GaldaRa] Вы купили золотое яблоко за 50 монет!");
-								item = item.fromString("322"); //Golden Apple
+								moneys[i] = moneys[i]-150;
+								sender.sendMessage("[GaldaRa] Вы купили зачарованное золотое яблоко за 150 монет!");
+								item = item.fromString("466"); //Enchanted Golden Apple
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
