@@ -13,6 +13,7 @@ import cn.nukkit.event.player.PlayerInteractEvent;
 import cn.nukkit.item.Item;
 import cn.nukkit.math.Vector3;
 import cn.nukkit.plugin.PluginBase;
+import cn.nukkit.scheduler.TaskHandler;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -84,6 +85,10 @@ public class MainClass extends PluginBase implements Listener{
 	public int vamplist = 0;
 	
 	public int survive = 0;
+	/**
+	 * The pending task of the phase chain, cancelled when the vampires win.
+	 */
+	public TaskHandler phaseTask;
 	
 	@Override
     public void onEnable() {
@@ -343,8 +348,8 @@ public class MainClass extends PluginBase implements Listener{
 	}
 	
 	/**
-	 * Per-second income loop. It reschedules itself every 20 ticks and never stops, so it just
-	 * does nothing while phase is 0.
+	 * Per-second income loop. It reschedules itself every 20 ticks until the match is over (phase
+	 * back to 0).
 	 */
 	public void playersMoney()
 	{
@@ -399,7 +404,7 @@ public class MainClass extends PluginBase implements Listener{
 						if (!gamerslist[i].equals(gamerslist[vampire])) moneys[i]++;
 					}
 				}
-				playersMoney();
+				if (phase != 0) playersMoney();
 			}
 		}, 20);
 	}
@@ -410,7 +415,7 @@ public class MainClass extends PluginBase implements Listener{
 	 */
 	public void phaseOne()
 	{
-		getServer().getScheduler().scheduleDelayedTask(new Runnable()
+		phaseTask = getServer().getScheduler().scheduleDelayedTask(new Runnable()
 		{
 			public void run()
 			{
@@ -427,7 +432,7 @@ public class MainClass extends PluginBase implements Listener{
 	
 	public void phaseTwo()
 	{
-		getServer().getScheduler().scheduleDelayedTask(new Runnable()
+		phaseTask = getServer().getScheduler().scheduleDelayedTask(new Runnable()
 		{
 			public void run()
 			{
@@ -444,7 +449,7 @@ public class MainClass extends PluginBase implements Listener{
 	
 	public void phaseThree()
 	{
-		getServer().getScheduler().scheduleDelayedTask(new Runnable()
+		phaseTask = getServer().getScheduler().scheduleDelayedTask(new Runnable()
 		{
 			public void run()
 			{
@@ -461,7 +466,7 @@ public class MainClass extends PluginBase implements Listener{
 	
 	public void phaseFour()
 	{
-		getServer().getScheduler().scheduleDelayedTask(new Runnable()
+		phaseTask = getServer().getScheduler().scheduleDelayedTask(new Runnable()
 		{
 			public void run()
 			{
@@ -482,7 +487,7 @@ public class MainClass extends PluginBase implements Listener{
 	 */
 	public void endGame()
 	{
-		getServer().getScheduler().scheduleDelayedTask(new Runnable()
+		phaseTask = getServer().getScheduler().scheduleDelayedTask(new Runnable()
 		{
 			public void run()
 			{
@@ -525,10 +530,11 @@ public class MainClass extends PluginBase implements Listener{
 	}
 	
 	/**
-	 * Vampire victory. The reset matches endGameFinal.
+	 * Vampire victory. The pending phase task is cancelled, and the reset matches endGameFinal.
 	 */
 	public void endGameFinalVa()
 	{
+		if (phaseTask != null) phaseTask.cancel();
 		for (int i=0;i<glist;i++)
 		{
 			Player p = getServer().getPlayer(gamerslist[i]);
