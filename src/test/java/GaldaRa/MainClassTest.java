@@ -243,4 +243,308 @@ class MainClassTest
 		assertFalse(BlockBreakEvent.getHandlers().getRegisteredListeners(plugin).isEmpty());
 		assertTrue(new File(dataFolder, "arenas").isDirectory());
 	}
+
+	// Job 2
+	@Test
+	void setspawnStoresTheFlooredPositionOfEachSide()
+	{
+		final Player admin = player("Admin", true);
+		at(admin, 10.7, 64.2, -4.5);
+		command(admin, "setspawn", "vampires");
+		assertEquals("[GaldaRa] Точка спавна вампиров установлена!", last(admin));
+		at(admin, 1, 2, 3.9);
+		command(admin, "setspawn", "player");
+		assertEquals("10,64,-5", plugin.vspawn);
+		assertEquals("1,2,3", plugin.pspawn);
+		command(admin, "setspawn", "zombies");
+		assertEquals("[GaldaRa] Неизвестный аргумент: zombies!", last(admin));
+	}
+
+	@Test
+	void adminCommandsAreRefusedWithoutPermission()
+	{
+		final Player p = player("Steve", false);
+		at(p, 1, 2, 3);
+		command(p, "setspawn", "vampire");
+		assertEquals("[GaldaRa] У Вас нет прав для выполнения данной команды!", last(p));
+		command(p, "setplayers", "3");
+		command(p, "setlobby");
+		command(p, "create", "a");
+		assertEquals("[GaldaRa] У вас нет прав для выполнения данной команды!", last(p));
+		assertEquals(4, messages.get(p).size());
+		assertEquals("null", plugin.vspawn);
+		assertEquals("null", plugin.lobby);
+		assertEquals(5, plugin.tostart);
+		assertFalse(new File(dataFolder, "arenas/a.txt").exists());
+	}
+
+	// Job 3
+	@Test
+	void setplayersTakesTwoOrMoreAndRefusesLess()
+	{
+		final Player admin = player("Admin", true);
+		command(admin, "setplayers", "3");
+		assertEquals("[GaldaRa] Число игроков для начала игры: 3!", last(admin));
+		command(admin, "setplayers", "1");
+		assertEquals("[GaldaRa] Число не может быть меньше 2!", last(admin));
+		assertEquals(3, plugin.tostart);
+	}
+
+	// Job 4
+	@Test
+	void setlobbyStoresThePosition()
+	{
+		final Player admin = player("Admin", true);
+		at(admin, -0.5, 70, 12);
+		command(admin, "setlobby");
+		assertEquals("-1,70,12", plugin.lobby);
+		assertEquals("[GaldaRa] Точка лобби установлена!", last(admin));
+	}
+
+	// Job 5
+	@Test
+	void createWritesTheArenaFileAndResetsThePendingPoints() throws Exception
+	{
+		final Player admin = arena(3);
+		assertEquals("[GaldaRa] Арена a успешно создана!", last(admin));
+		assertEquals("tostart: 3\nvspawn: 10,64,-5\npspawn: 20,65,7\nlobby: 0,70,0\nend.", Files.readString(new File(dataFolder, "arenas/a.txt").toPath()));
+		assertEquals("null", plugin.pspawn);
+		assertEquals("null", plugin.vspawn);
+		assertEquals("null", plugin.lobby);
+		assertEquals(5, plugin.tostart);
+	}
+
+	@Test
+	void createNeedsEveryPointAndANameInsideArenas()
+	{
+		final Player admin = player("Admin", true);
+		at(admin, 1, 2, 3);
+		command(admin, "setspawn", "vampire");
+		command(admin, "setspawn", "players");
+		command(admin, "create", "a");
+		assertEquals("[GaldaRa] Сначала установите точки спавна вампиров, игроков, а так же лобби!", last(admin));
+		command(admin, "setlobby");
+		command(admin, "create", "../x");
+		assertEquals("[GaldaRa] Неизвестный аргумент: ../x!", last(admin));
+		assertFalse(new File(dataFolder, "x.txt").exists());
+		assertFalse(new File(dataFolder, "arenas/a.txt").exists());
+	}
+
+	// Job 6
+	@Test
+	void joinSendsToTheLobbyAndListsThePlayer()
+	{
+		arena(3);
+		final Player p = player("Steve", false);
+		command(p, "join", "a");
+		verify(p).teleport(new Vector3(0, 70, 0));
+		verify(p.getInventory()).clearAll();
+		assertEquals(50, coins(p));
+		assertTrue(broadcasts.contains("[GaldaRa] Игрок Steve присоединился к арене a. До старта осталось подождать: 2 игроков."));
+	}
+
+	@Test
+	void joinRefusesAnUnknownArenaAndARunningCountdown()
+	{
+		arena(2);
+		final Player p = player("Steve", false);
+		command(p, "join", "b");
+		assertEquals("[GaldaRa] Арена b не существует!", last(p));
+		command(p, "join", "a");
+		command(player("Alex", false), "join", "a");
+		final Player late = player("Late", false);
+		command(late, "join", "a");
+		assertEquals("[GaldaRa] Игра на арене уже идет. Пожалуйста, подождите.", last(late));
+		assertEquals(2, plugin.glist);
+	}
+
+	// Job 7
+	@Test
+	void countdownStartsTheMatchWithEachSidesSpawnEffectsAndKit()
+	{
+		arena(3);
+		command(player("A", false), "join", "a");
+		command(player("B", false), "join", "a");
+		command(player("C", false), "join", "a");
+		advance(200);
+		final String[] countdown = {"10 секунд.", "5 секунд.", "4 секунды.", "3 секунды.", "2 секунды.", "1 секунду.", ""};
+		for (int k = 1; k < countdown.length; k++)
+		{
+			final String next = k < 6 ? "Игра начинается через " + countdown[k] : "Фаза 1/5.";
+			assertEquals(k == 1 ? 100 : 20, ticksBetween("Игра начинается через " + countdown[k - 1], next), 1);
+		}
+		final Player vampire = vampire();
+		assertEquals("[GaldaRa] Вы - вампир!", last(vampire));
+		verify(vampire).teleport(new Vector3(10, 64, -5));
+		assertEquals(List.of(1, 16), effects(vampire));
+		assertTrue(hasItem(vampire, 268, null) && hasItem(vampire, 371, "Магазин") && hasItem(vampire, 331, "Мои монеты"));
+		assertEquals(2, survivors().size());
+		for (Player survivor : survivors())
+		{
+			assertEquals("[GaldaRa] Вы - выживший!", last(survivor));
+			verify(survivor).teleport(new Vector3(20, 65, 7));
+			assertEquals(List.of(15), effects(survivor));
+			assertTrue(hasItem(survivor, 268, null) && hasItem(survivor, 388, "Магазин") && hasItem(survivor, 348, "Мои монеты"));
+		}
+	}
+
+	// Job 8
+	@Test
+	void survivorsEarnThePhaseEachSecondAndWinAfterFifteenMinutes()
+	{
+		arena(2);
+		match("V", "S");
+		final Player vampire = vampire();
+		final Player survivor = survivors().get(0);
+		final String[] phases = {"Фаза 1/5.", "Фаза 2/5.", "Фаза 3/5.", "Фаза 4/5.", "Фаза 5/5."};
+		final int[] minutes = {0, 2, 4, 7, 10};
+		for (int k = 0; k < phases.length; k++)
+		{
+			advance(200 + minutes[k] * 1200 + 10 - tick);
+			assertEquals(minutes[k] * 1200, ticksBetween(phases[0], phases[k]), k);
+			assertEquals(k + 1, nextIncome(survivor));
+		}
+		assertEquals(50, coins(vampire));
+		advance(200 + 15 * 1200 - tick);
+		assertEquals(15 * 1200, ticksBetween(phases[0], "Игра окончена. Победили выжившие!"), 5);
+		verify(vampire).removeEffect(16);
+		verify(survivor).removeEffect(15);
+		assertEquals(0, plugin.phase);
+		assertFalse(plugin.arena1close);
+		command(survivor, "join", "a");
+		assertEquals("[GaldaRa] Входим на арену a...", last(survivor));
+		assertEquals(50, coins(survivor));
+	}
+
+	@Test
+	void anEndedMatchLeavesNoTimerBehind()
+	{
+		arena(2);
+		match("V", "S");
+		kill(survivors().get(0));
+		assertTrue(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
+		broadcasts.clear();
+		broadcastTicks.clear();
+		match("V", "S");
+		final Player survivor = survivors().get(0);
+		final int before = coins(survivor);
+		advance(380);
+		assertEquals(20, coins(survivor) - before, 1);
+		advance(18300 - tick);
+		assertEquals(2400, ticksBetween("Фаза 1/5.", "Фаза 2/5."), 1);
+		assertEquals(1, broadcasts.stream().filter("[GaldaRa] Фаза 2/5."::equals).count());
+		assertFalse(broadcasts.contains("[GaldaRa] Игра окончена. Победили выжившие!"));
+		assertEquals(5, plugin.phase);
+	}
+
+	// Job 9
+	@Test
+	void listedPlayersAreProtectedAndTheirItemsShowShopAndBalance()
+	{
+		arena(2);
+		match("V", "S");
+		final Player vampire = vampire();
+		final Player survivor = survivors().get(0);
+		final Block stone = Block.get(1);
+		final BlockBreakEvent breaking = new BlockBreakEvent(survivor, stone, Item.get(0), new Item[0]);
+		final BlockBreakEvent stranger = new BlockBreakEvent(player("Stranger", false), stone, Item.get(0), new Item[0]);
+		final BlockPlaceEvent placing = new BlockPlaceEvent(vampire, stone, stone, stone, Item.get(331));
+		messages.get(vampire).clear();
+		server.getPluginManager().callEvent(breaking);
+		server.getPluginManager().callEvent(stranger);
+		server.getPluginManager().callEvent(placing);
+		assertTrue(breaking.isCancelled());
+		assertFalse(stranger.isCancelled());
+		assertTrue(placing.isCancelled());
+		assertEquals(List.of("[GaldaRa] У Вас 50 монет."), messages.get(vampire));
+		assertTrue(use(survivor, 388).isCancelled());
+		assertEquals(10, messages.get(survivor).size());
+		assertEquals("[GaldaRa] 1 - каменный меч. Стоимость: 50 монет", messages.get(survivor).get(1));
+		use(vampire, 371);
+		assertEquals(7, messages.get(vampire).size());
+		assertEquals("[GaldaRa] 1 - каменный меч. Стоимость: 40 монет", messages.get(vampire).get(1));
+		use(survivor, 348);
+		assertEquals(List.of("[GaldaRa] У Вас 50 монет."), messages.get(survivor));
+		use(vampire, 331);
+		assertEquals(List.of("[GaldaRa] У Вас 50 монет."), messages.get(vampire));
+	}
+
+	// Job 10
+	@Test
+	void shopSellsFromOwnSidesListAndDeductsThePrice()
+	{
+		arena(2);
+		match("V", "S");
+		final Player vampire = vampire();
+		final Player survivor = survivors().get(0);
+		command(vampire, "shop", "1");
+		assertEquals(10, coins(vampire));
+		assertTrue(hasItem(vampire, 272, null));
+		assertEquals("[GaldaRa] Вы купили каменный меч за 40 монет!", last(vampire));
+		for (int i = 0; i < 2400 && coins(survivor) < 150; i++)
+		{
+			advance(1);
+		}
+		command(survivor, "shop", "5");
+		assertEquals(0, coins(survivor));
+		assertTrue(hasItem(survivor, 466, null));
+		assertEquals("[GaldaRa] Вы купили зачарованное золотое яблоко за 150 монет!", last(survivor));
+	}
+
+	@Test
+	void aPurchaseTheBalanceDoesNotCoverDoesNothing()
+	{
+		arena(2);
+		match("V", "S");
+		final Player survivor = survivors().get(0);
+		messages.get(survivor).clear();
+		items.get(survivor).clear();
+		command(survivor, "shop", "2");
+		assertEquals(50, coins(survivor));
+		assertTrue(messages.get(survivor).isEmpty());
+		assertTrue(items.get(survivor).isEmpty());
+	}
+
+	// Job 11
+	@Test
+	void deathsRespawnTheVampireKickSurvivorsAndTheLastEndsWithTheVampiresWin()
+	{
+		arena(3);
+		match("A", "B", "C");
+		final Player vampire = vampire();
+		final List<Player> survivors = survivors();
+		kill(vampire);
+		verify(vampire, times(2)).teleport(new Vector3(10, 64, -5));
+		assertEquals(List.of(1, 16, 1, 16), effects(vampire));
+		assertEquals(6, items.get(vampire).size());
+		assertEquals(60, coins(survivors.get(0)));
+		assertEquals(60, coins(survivors.get(1)));
+		kill(survivors.get(0));
+		verify(survivors.get(0)).kick("Вы проиграли :(");
+		assertEquals(100, coins(vampire));
+		assertFalse(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
+		kill(survivors.get(1));
+		assertTrue(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
+		verify(vampire).removeEffect(1);
+		assertEquals(0, plugin.phase);
+		assertEquals(0, plugin.glist);
+		assertFalse(plugin.arena1close);
+	}
+
+	@Test
+	void killRewardsFollowThePhase()
+	{
+		arena(3);
+		match("A", "B", "C");
+		final Player vampire = vampire();
+		final Player survivor = survivors().get(0);
+		advance(200 + 10 * 1200 + 10 - tick);
+		assertEquals(5, plugin.phase);
+		final int survivorCoins = coins(survivor);
+		final int vampireCoins = coins(vampire);
+		kill(vampire);
+		assertEquals(survivorCoins + 50, coins(survivor));
+		kill(survivor);
+		assertEquals(vampireCoins + 10, coins(vampire));
+	}
 }
