@@ -122,6 +122,8 @@ public class MainClass extends PluginBase implements Listener{
 	public void onPlayerDeathEvent(final PlayerDeathEvent event)
 	{
 		final String name = event.getEntity().getName();
+		// Deaths count only during a match, not in the lobby or the countdown.
+		if (phase == 0) return;
 		
 		for (int i=0;i<glist;i++)
 		{
@@ -268,7 +270,7 @@ public class MainClass extends PluginBase implements Listener{
 						}
 					}
 					// The vampire wins when survive reaches zero. survive was set to gamers1 − 1
-					// when the match started.
+					// when the match started, less the survivors who had left by then.
 					if (survive <= 0)
 					{
 						endGameFinalVa();
@@ -534,7 +536,7 @@ public class MainClass extends PluginBase implements Listener{
 	 */
 	public void endGameFinalVa()
 	{
-		if (phaseTask != null) phaseTask.cancel();
+		phaseTask.cancel();
 		for (int i=0;i<glist;i++)
 		{
 			Player p = getServer().getPlayer(gamerslist[i]);
@@ -569,7 +571,8 @@ public class MainClass extends PluginBase implements Listener{
 		int x, y, z;
 		String s1;
 		Effect neweffect;
-		// Every joined player except the one vampire counts as a survivor.
+		// Every joined player except the one vampire counts as a survivor, until the spawn loop
+		// below takes out those who left.
 		survive = gamers1 - 1;
 		phase = 1;
 		broadcast("Фаза 1/5.");
@@ -584,6 +587,8 @@ public class MainClass extends PluginBase implements Listener{
 		playersMoney();
 		// The result is in [0, glist). glist must be at least 1 here, or nextInt throws.
 		vampire = new Random().nextInt(glist);
+		// A player who left during the countdown is passed over.
+		for (int i=0;i<glist && getServer().getPlayer(gamerslist[vampire]) == null;i++) vampire = (vampire+1)%glist;
 		getServer().getPlayer(gamerslist[vampire]).sendMessage("[GaldaRa] Вы - вампир!");
 		s1 = stc.split("vspawn: ")[1].split("\n")[0];
 						
@@ -624,6 +629,12 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			if (!gamerslist[i].equals(gamerslist[vampire]))
 			{
+				// A survivor who left during the countdown is neither spawned nor counted.
+				if (getServer().getPlayer(gamerslist[i]) == null)
+				{
+					survive--;
+					continue;
+				}
 				getServer().getPlayer(gamerslist[i]).sendMessage("[GaldaRa] Вы - выживший!");
 				// Survivors spawn at the "pspawn:" point from the arena text. The vampire uses
 				// "vspawn:".
@@ -764,7 +775,7 @@ public class MainClass extends PluginBase implements Listener{
   			    
   			    while (line != null) {
   			        sb.append(line);
-  			        sb.append(System.lineSeparator());
+  			        sb.append("\n");
   			        line = br.readLine();
   			    }
   			    stc = sb.toString();
@@ -828,6 +839,8 @@ public class MainClass extends PluginBase implements Listener{
 	{
 		if (cmd.getName().equals("vz"))
 		{
+			// A subcommand without its argument gets the usage line from plugin.yml.
+			if (args.length == 0 || (args.length == 1 && args[0].matches("setspawn|setplayers|create|join|shop"))) return false;
 			if (args[0].equals("setspawn")) //Установка спавна
 			{
 				if (sender.hasPermission("galdara.admin"))
@@ -910,18 +923,19 @@ public class MainClass extends PluginBase implements Listener{
 							// "lobby: x,y,z", one per line, followed by "end.". joinArena and
 							// broa6 parse these exact prefixes.
 							f.write("tostart: "+String.valueOf(tostart)+"\n"+"vspawn: "+vspawn+"\n"+"pspawn: "+pspawn+"\n"+"lobby: "+lobby+"\n"+"end.");
+							f.close();
 						} catch (final IOException ex) {
 				        	return true;
 				    	} finally {
 				        	try {f.close(); } catch (Exception ex) {}
-				        	sender.sendMessage("[GaldaRa] Арена "+args[1]+" успешно создана!");
-				        	// Pending points and tostart go back to their defaults, so the next
-				        	// arena needs all three points set again.
-				        	pspawn = "null";
-					        vspawn = "null";
-					        lobby = "null";
-					        tostart = 5;
 				    	}
+						sender.sendMessage("[GaldaRa] Арена "+args[1]+" успешно создана!");
+						// Pending points and tostart go back to their defaults, so the next
+						// arena needs all three points set again.
+						pspawn = "null";
+						vspawn = "null";
+						lobby = "null";
+						tostart = 5;
 					}
 					else
 					{
@@ -945,6 +959,14 @@ public class MainClass extends PluginBase implements Listener{
 						// resets.
 						if (!arena1close)
 						{
+							for (int i=0;i<glist;i++)
+							{
+								if (gamerslist[i].equals(sender.getName()))
+								{
+									sender.sendMessage("[GaldaRa] Вы уже на арене!");
+									return true;
+								}
+							}
 							sender.sendMessage("[GaldaRa] Входим на арену "+args[1]+"...");
 							joinArena(args[1], getServer().getPlayer(sender.getName()));
 						}

@@ -344,13 +344,16 @@ class MainClassTest
 	}
 
 	@Test
-	void joinRefusesAnUnknownArenaAndARunningCountdown()
+	void joinRefusesAnUnknownArenaASecondJoinAndARunningCountdown()
 	{
 		arena(2);
 		final Player p = player("Steve", false);
 		command(p, "join", "b");
 		assertEquals("[GaldaRa] Арена b не существует!", last(p));
 		command(p, "join", "a");
+		command(p, "join", "a");
+		assertEquals("[GaldaRa] Вы уже на арене!", last(p));
+		assertEquals(1, plugin.glist);
 		command(player("Alex", false), "join", "a");
 		final Player late = player("Late", false);
 		command(late, "join", "a");
@@ -386,6 +389,21 @@ class MainClassTest
 			assertEquals(List.of(15), effects(survivor));
 			assertTrue(hasItem(survivor, 268, null) && hasItem(survivor, 388, "Магазин") && hasItem(survivor, 348, "Мои монеты"));
 		}
+	}
+
+	@Test
+	void aPlayerWhoLeavesDuringTheCountdownIsLeftOutOfTheMatch()
+	{
+		arena(3);
+		for (String name : new String[] {"A", "B", "C"}) command(player(name, false), "join", "a");
+		players.remove("C");
+		advance(200);
+		final Player vampire = vampire();
+		assertTrue(hasItem(vampire, 371, "Магазин"));
+		final Player survivor = players.get(vampire == players.get("A") ? "B" : "A");
+		assertTrue(hasItem(survivor, 388, "Магазин"));
+		kill(survivor);
+		assertTrue(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
 	}
 
 	// Job 8
@@ -529,6 +547,17 @@ class MainClassTest
 		assertEquals(0, plugin.phase);
 		assertEquals(0, plugin.glist);
 		assertFalse(plugin.arena1close);
+	}
+
+	@Test
+	void aDeathInTheLobbyCountsForNothing()
+	{
+		arena(3);
+		match("A", "B");
+		kill(players.get("B"));
+		verify(players.get("B"), never()).kick(anyString());
+		assertFalse(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
+		assertEquals(2, plugin.glist);
 	}
 
 	@Test
