@@ -67,8 +67,7 @@ public class MainClass extends PluginBase implements Listener{
 	 */
 	public String stc = "null";
 	/**
-	 * Scratch holder for items built by fromString, which is static. Calling it through this field
-	 * works even while the field is still null.
+	 * Scratch holder for the items that the kits and the shop build with Item.fromString.
 	 */
 	public Item item;
 	/**
@@ -160,18 +159,18 @@ public class MainClass extends PluginBase implements Listener{
 			        neweffect.setAmplifier(5);
 				    getServer().getPlayer(name).addEffect(neweffect);
 				    
-				    item = item.fromString("268"); //Wood Sword
+				    item = Item.fromString("268"); //Wood Sword
  			        item.setCount(1);
  			        
  			        getServer().getPlayer(name).getInventory().addItem(item.clone());
  			        
- 			        item = item.fromString("371"); //Gold Nugget Item
+ 			        item = Item.fromString("371"); //Gold Nugget Item
  			        item.setCount(1);
  			        item.setCustomName("Магазин");
  			        
  			        getServer().getPlayer(name).getInventory().addItem(item.clone());
  			        
- 			        item = item.fromString("331"); //Redstone Item
+ 			        item = Item.fromString("331"); //Redstone Item
  			        item.setCount(1);
  			        item.setCustomName("Мои монеты");
  			        
@@ -608,18 +607,18 @@ public class MainClass extends PluginBase implements Listener{
         neweffect.setAmplifier(5);
 	    getServer().getPlayer(gamerslist[vampire]).addEffect(neweffect);
 		
-		item = item.fromString("268"); //Wood Sword
+		item = Item.fromString("268"); //Wood Sword
         item.setCount(1);
         
         getServer().getPlayer(gamerslist[vampire]).getInventory().addItem(item.clone());
         
-        item = item.fromString("371"); //Gold Nugget Item
+        item = Item.fromString("371"); //Gold Nugget Item
         item.setCount(1);
         item.setCustomName("Магазин");
         
         getServer().getPlayer(gamerslist[vampire]).getInventory().addItem(item.clone());
         
-        item = item.fromString("331"); //Redstone Item
+        item = Item.fromString("331"); //Redstone Item
         item.setCount(1);
         item.setCustomName("Мои монеты");
         
@@ -651,18 +650,18 @@ public class MainClass extends PluginBase implements Listener{
 		        neweffect.setAmplifier(2);
 			    getServer().getPlayer(gamerslist[i]).addEffect(neweffect);
 			    
-				item = item.fromString("268"); //Wood Sword
+				item = Item.fromString("268"); //Wood Sword
 		        item.setCount(1);
 		        
 		        getServer().getPlayer(gamerslist[i]).getInventory().addItem(item.clone());
 		        
-		        item = item.fromString("388"); //Emerald Item
+		        item = Item.fromString("388"); //Emerald Item
 		        item.setCount(1);
 		        item.setCustomName("Магазин");
 		        
 		        getServer().getPlayer(gamerslist[i]).getInventory().addItem(item.clone());
 		        
-		        item = item.fromString("348"); //Glowstone Item
+		        item = Item.fromString("348"); //Glowstone Item
 		        item.setCount(1);
 		        item.setCustomName("Мои монеты");
 		        
@@ -1004,7 +1003,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-40;
 								sender.sendMessage("[GaldaRa] Вы купили каменный меч за 40 монет!");
-								item = item.fromString("272"); //Stone Sword
+								item = Item.fromString("272"); //Stone Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1016,7 +1015,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-70;
 								sender.sendMessage("[GaldaRa] Вы купили железный меч за 70 монет!");
-								item = item.fromString("267"); //Iron Sword
+								item = Item.fromString("267"); //Iron Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1028,7 +1027,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-160;
 								sender.sendMessage("[GaldaRa] Вы купили алмазный меч за 160 монет!");
-								item = item.fromString("276"); //Diamond Sword
+								item = Item.fromString("276"); //Diamond Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1078,7 +1077,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-50;
 								sender.sendMessage("[GaldaRa] Вы купили каменный меч за 50 монет!");
-								item = item.fromString("272"); //Stone Sword
+								item = Item.fromString("272"); //Stone Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1090,7 +1089,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-100;
 								sender.sendMessage("[GaldaRa] Вы купили железный меч за 100 монет!");
-								item = item.fromString("267"); //Iron Sword
+								item = Item.fromString("267"); //Iron Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1102,7 +1101,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-200;
 								sender.sendMessage("[GaldaRa] Вы купили алмазный меч за 200 монет!");
-								item = item.fromString("276"); //Diamond Sword
+								item = Item.fromString("276"); //Diamond Sword
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1114,7 +1113,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-50;
 								sender.sendMessage("[GaldaRa] Вы купили золотое яблоко за 50 монет!");
-								item = item.fromString("322"); //Golden Apple
+								item = Item.fromString("322"); //Golden Apple
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1126,7 +1125,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-150;
 								sender.sendMessage("[GaldaRa] Вы купили зачарованное золотое яблоко за 150 монет!");
-								item = item.fromString("466"); //Enchanted Golden Apple
+								item = Item.fromString("466"); //Enchanted Golden Apple
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1138,19 +1137,19 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-50;
 								sender.sendMessage("[GaldaRa] Вы купили комплект кожанной брони за 50 монет!");
-								item = item.fromString("298"); //Leather Cap
+								item = Item.fromString("298"); //Leather Cap
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("299"); //Leather Tunic
+							    item = Item.fromString("299"); //Leather Tunic
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("300"); //Leather Pants
+							    item = Item.fromString("300"); //Leather Pants
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("301"); //Leather Boots
+							    item = Item.fromString("301"); //Leather Boots
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1162,19 +1161,19 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-150;
 								sender.sendMessage("[GaldaRa] Вы купили комплект железной брони за 150 монет!");
-								item = item.fromString("306"); //Iron Helmet
+								item = Item.fromString("306"); //Iron Helmet
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("307"); //Iron Chestplate
+							    item = Item.fromString("307"); //Iron Chestplate
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("308"); //Iron Leggings
+							    item = Item.fromString("308"); //Iron Leggings
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("309"); //Iron Boots
+							    item = Item.fromString("309"); //Iron Boots
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
@@ -1186,19 +1185,19 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-300;
 								sender.sendMessage("[GaldaRa] Вы купили комплект алмазной брони за 300 монет!");
-								item = item.fromString("310"); //Diamond Helmet
+								item = Item.fromString("310"); //Diamond Helmet
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("311"); //Diamond Chestplate
+							    item = Item.fromString("311"); //Diamond Chestplate
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("312"); //Diamond Leggings
+							    item = Item.fromString("312"); //Diamond Leggings
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
-							    item = item.fromString("313"); //Diamond Boots
+							    item = Item.fromString("313"); //Diamond Boots
 						        item.setCount(1);
 							        
 							    getServer().getPlayer(sender.getName()).getInventory().addItem(item.clone());
