@@ -149,12 +149,12 @@ public class MainClass extends PluginBase implements Listener{
 					
 					// Durations are in ticks at 20 per second, so 108000 is 90 minutes. That
 					// outlasts the 18000-tick (15-minute) match.
-					neweffect = Effect.getEffect(1);
+					neweffect = Effect.getEffect(Effect.SPEED);
 					neweffect.setDuration(108000);
 			        neweffect.setAmplifier(2);
 				    getServer().getPlayer(name).addEffect(neweffect);
 				    
-				    neweffect = Effect.getEffect(16);
+				    neweffect = Effect.getEffect(Effect.NIGHT_VISION);
 					neweffect.setDuration(108000);
 			        neweffect.setAmplifier(5);
 				    getServer().getPlayer(name).addEffect(neweffect);
@@ -508,9 +508,9 @@ public class MainClass extends PluginBase implements Listener{
 			Player p = getServer().getPlayer(gamerslist[i]);
 			// kicked players are no longer online
 			if (p == null) continue;
-	        p.removeEffect(1);
-	        p.removeEffect(15);
-	        p.removeEffect(16);
+	        p.removeEffect(Effect.SPEED);
+	        p.removeEffect(Effect.BLINDNESS);
+	        p.removeEffect(Effect.NIGHT_VISION);
 		}
 		broadcast("Игра окончена. Победили выжившие!");
 		phase = 0;
@@ -541,9 +541,9 @@ public class MainClass extends PluginBase implements Listener{
 			Player p = getServer().getPlayer(gamerslist[i]);
 			// kicked players are no longer online
 			if (p == null) continue;
-	        p.removeEffect(1);
-	        p.removeEffect(15);
-	        p.removeEffect(16);
+	        p.removeEffect(Effect.SPEED);
+	        p.removeEffect(Effect.BLINDNESS);
+	        p.removeEffect(Effect.NIGHT_VISION);
 		}
 		broadcast("Игра окончена. Победили вампиры!");
 		phase = 0;
@@ -597,12 +597,12 @@ public class MainClass extends PluginBase implements Listener{
 		final Vector3 vec = new Vector3(x,y,z);
 		getServer().getPlayer(gamerslist[vampire]).teleport(vec);
 		
-		neweffect = Effect.getEffect(1);
+		neweffect = Effect.getEffect(Effect.SPEED);
 		neweffect.setDuration(108000);
         neweffect.setAmplifier(2);
 	    getServer().getPlayer(gamerslist[vampire]).addEffect(neweffect);
 	    
-	    neweffect = Effect.getEffect(16);
+	    neweffect = Effect.getEffect(Effect.NIGHT_VISION);
 		neweffect.setDuration(108000);
         neweffect.setAmplifier(5);
 	    getServer().getPlayer(gamerslist[vampire]).addEffect(neweffect);
@@ -645,7 +645,7 @@ public class MainClass extends PluginBase implements Listener{
 				final Vector3 vec1 = new Vector3(x,y,z);
 				getServer().getPlayer(gamerslist[i]).teleport(vec1);
 				
-				neweffect = Effect.getEffect(15);
+				neweffect = Effect.getEffect(Effect.BLINDNESS);
 				neweffect.setDuration(108000);
 		        neweffect.setAmplifier(2);
 			    getServer().getPlayer(gamerslist[i]).addEffect(neweffect);
@@ -686,7 +686,7 @@ public class MainClass extends PluginBase implements Listener{
 				{
 					event.setCancelled(true);
 					
-					if (event.getItem().getId() == 388)
+					if (event.getItem().getId() == Item.EMERALD)
 					{
 						event.getPlayer().sendMessage("[GaldaRa] Введите /vz shop <id> для покупки предмета");
 						event.getPlayer().sendMessage("[GaldaRa] 1 - каменный меч. Стоимость: 50 монет");
@@ -699,11 +699,11 @@ public class MainClass extends PluginBase implements Listener{
 						event.getPlayer().sendMessage("[GaldaRa] 8 - комплект алмазной брони. Стоимость: 300 монет");
 						event.getPlayer().sendMessage("[GaldaRa] 9 - эффект \"сила 1\". Стоимость: 300 монет");
 					}
-					else if (event.getItem().getId() == 348)
+					else if (event.getItem().getId() == Item.GLOWSTONE_DUST)
 					{
 						event.getPlayer().sendMessage("[GaldaRa] У Вас "+moneys[i]+" монет.");
 					}
-					else if (event.getItem().getId() == 371)
+					else if (event.getItem().getId() == Item.GOLD_NUGGET)
 					{
 						event.getPlayer().sendMessage("[GaldaRa] Введите /vz shop <id> для покупки предмета");
 						event.getPlayer().sendMessage("[GaldaRa] 1 - каменный меч. Стоимость: 40 монет");
@@ -713,7 +713,7 @@ public class MainClass extends PluginBase implements Listener{
 						event.getPlayer().sendMessage("[GaldaRa] 5 - эффект \"сопротивление 1\". Стоимость: 80 монет");
 						event.getPlayer().sendMessage("[GaldaRa] 6 - эффект \"дополнительные жизни\". Стоимость: 130 монет");
 					}
-					else if (event.getItem().getId() == 331)
+					else if (event.getItem().getId() == Item.REDSTONE)
 					{
 						event.getPlayer().sendMessage("[GaldaRa] У Вас "+moneys[i]+" монет.");
 					}
@@ -734,7 +734,7 @@ public class MainClass extends PluginBase implements Listener{
 				{
 					event.setCancelled(true);
 					
-					if (event.getItem().getId() == 331)
+					if (event.getItem().getId() == Item.REDSTONE)
 					{
 						event.getPlayer().sendMessage("[GaldaRa] У Вас "+moneys[i]+" монет.");
 					}
@@ -1039,7 +1039,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-80;
 								sender.sendMessage("[GaldaRa] Вы высокий прыжок 1 за 80 монет!");
-								Effect neweffect = Effect.getEffect(8);
+								Effect neweffect = Effect.getEffect(Effect.JUMP_BOOST);
 								neweffect.setDuration(108000);
 							    getServer().getPlayer(sender.getName()).addEffect(neweffect);
 							}
@@ -1050,7 +1050,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-80;
 								sender.sendMessage("[GaldaRa] Вы купили сопротивление 1 за 80 монет!");
-								Effect neweffect = Effect.getEffect(11);
+								Effect neweffect = Effect.getEffect(Effect.RESISTANCE);
 								neweffect.setDuration(108000);
 							    getServer().getPlayer(sender.getName()).addEffect(neweffect);
 							}
@@ -1061,7 +1061,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-130;
 								sender.sendMessage("[GaldaRa] Вы купили дополнительные жизни за 130 монет!");
-								Effect neweffect = Effect.getEffect(21);
+								Effect neweffect = Effect.getEffect(Effect.HEALTH_BOOST);
 								neweffect.setDuration(108000);
 							    getServer().getPlayer(sender.getName()).addEffect(neweffect);
 							}
@@ -1209,7 +1209,7 @@ public class MainClass extends PluginBase implements Listener{
 							{
 								moneys[i] = moneys[i]-300;
 								sender.sendMessage("[GaldaRa] Вы купили силу 1 за 300 монет!");
-								Effect neweffect = Effect.getEffect(5);
+								Effect neweffect = Effect.getEffect(Effect.STRENGTH);
 								neweffect.setDuration(108000);
 							    getServer().getPlayer(sender.getName()).addEffect(neweffect);
 							}
