@@ -65,7 +65,7 @@ public class MainClass extends PluginBase implements Listener{
 	 * Full text of the arena file read by joinArena. The spawn lookups during the match parse this
 	 * text again.
 	 */
-	public String stc = "null";
+	public String arenaText = "null";
 	/**
 	 * Scratch holder for the items that the kits and the shop build with Item.fromString.
 	 */
@@ -139,7 +139,7 @@ public class MainClass extends PluginBase implements Listener{
 					
 					// Reads the "vspawn: x,y,z" line from the arena text. For example, "vspawn:
 					// 10,64,-5" teleports to (10,64,-5).
-					s1 = stc.split("vspawn: ")[1].split("\n")[0];
+					s1 = arenaText.split("vspawn: ")[1].split("\n")[0];
 						
 					x = Integer.parseInt(s1.split(",")[0]);
 					y = Integer.parseInt(s1.split(",")[1]);
@@ -516,7 +516,7 @@ public class MainClass extends PluginBase implements Listener{
 		phase = 0;
 		arena1close = false;
 		vampire = 0;
-		stc = "null";
+		arenaText = "null";
 		glist = 0;
 		vamplist = 0;
 		survive = 0;
@@ -551,7 +551,7 @@ public class MainClass extends PluginBase implements Listener{
 		vampire = 0;
 		vamplist = 0;
 		survive = 0;
-		stc = "null";
+		arenaText = "null";
 		glist = 0;
 		gamers1 = 0;
 		for (int i=0;i<64;i++)
@@ -589,7 +589,7 @@ public class MainClass extends PluginBase implements Listener{
 		// A player who left during the countdown is passed over.
 		for (int i=0;i<glist && getServer().getPlayer(gamerslist[vampire]) == null;i++) vampire = (vampire+1)%glist;
 		getServer().getPlayer(gamerslist[vampire]).sendMessage("[GaldaRa] Вы - вампир!");
-		s1 = stc.split("vspawn: ")[1].split("\n")[0];
+		s1 = arenaText.split("vspawn: ")[1].split("\n")[0];
 						
 		x = Integer.parseInt(s1.split(",")[0]);
 		y = Integer.parseInt(s1.split(",")[1]);
@@ -637,7 +637,7 @@ public class MainClass extends PluginBase implements Listener{
 				getServer().getPlayer(gamerslist[i]).sendMessage("[GaldaRa] Вы - выживший!");
 				// Survivors spawn at the "pspawn:" point from the arena text. The vampire uses
 				// "vspawn:".
-				s1 = stc.split("pspawn: ")[1].split("\n")[0];
+				s1 = arenaText.split("pspawn: ")[1].split("\n")[0];
 						
 				x = Integer.parseInt(s1.split(",")[0]);
 				y = Integer.parseInt(s1.split(",")[1]);
@@ -758,7 +758,7 @@ public class MainClass extends PluginBase implements Listener{
 	}
 	
 	/**
-	 * Loads an arena file into stc, sends the player to its lobby, and adds them to the match. The
+	 * Loads an arena file into arenaText, sends the player to its lobby, and adds them to the match. The
 	 * file format is the one create writes. Any exception, including a malformed file, ends the
 	 * join with no message.
 	 */
@@ -777,19 +777,19 @@ public class MainClass extends PluginBase implements Listener{
   			        sb.append("\n");
   			        line = br.readLine();
   			    }
-  			    stc = sb.toString();
+  			    arenaText = sb.toString();
   			} finally {
   			    br.close();
   			    int x,y,z;
   			    String s1;
   			    // The start threshold comes from the file's "tostart:" line, not from the tostart
   			    // field.
-  			    int tos = Integer.parseInt(stc.split("tostart: ")[1].split("\n")[0]);
+  			    int tos = Integer.parseInt(arenaText.split("tostart: ")[1].split("\n")[0]);
   			    gamers1++;
   			    
   			    // Everything after "lobby: " is split on commas. The last part is cut at the
   			    // newline, so "lobby: 10,64,-5\nend." gives (10,64,-5).
-  			    s1 = stc.split("lobby: ")[1];
+  			    s1 = arenaText.split("lobby: ")[1];
   			        				
   			    x = Integer.parseInt(s1.split(",")[0]);
   			    y = Integer.parseInt(s1.split(",")[1]);
@@ -907,8 +907,8 @@ public class MainClass extends PluginBase implements Listener{
 					{
 						// The arena name becomes a file name under arenas/. Names that resolve
 						// elsewhere are refused before anything is written.
-						final File ffile = new File(this.getDataFolder(), "arenas/"+args[1]+".txt");
-						if (!inArenasFolder(ffile))
+						final File arenaFile = new File(this.getDataFolder(), "arenas/"+args[1]+".txt");
+						if (!inArenasFolder(arenaFile))
 						{
 							sender.sendMessage("[GaldaRa] Неизвестный аргумент: "+args[1]+"!");
 							return true;
@@ -917,7 +917,7 @@ public class MainClass extends PluginBase implements Listener{
 
 						try {
 				        f = new BufferedWriter(new OutputStreamWriter(
-				              new FileOutputStream(ffile), "utf-8"));
+				              new FileOutputStream(arenaFile), "utf-8"));
 							// File layout is "tostart: N", "vspawn: x,y,z", "pspawn: x,y,z", and
 							// "lobby: x,y,z", one per line, followed by "end.". joinArena and
 							// broa6 parse these exact prefixes.
