@@ -295,7 +295,7 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			public void run()
 			{
-				MainClass.this.broa2();
+				broa2();
 			}
 		}, 20);
 	}
@@ -307,7 +307,7 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			public void run()
 			{
-				MainClass.this.broa3();
+				broa3();
 			}
 		}, 20);
 	}
@@ -319,7 +319,7 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			public void run()
 			{
-				MainClass.this.broa4();
+				broa4();
 			}
 		}, 20);
 	}
@@ -331,7 +331,7 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			public void run()
 			{
-				MainClass.this.broa5();
+				broa5();
 			}
 		}, 20);
 	}
@@ -343,7 +343,7 @@ public class MainClass extends PluginBase implements Listener{
 		{
 			public void run()
 			{
-				MainClass.this.broa6();
+				broa6();
 			}
 		}, 20);
 	}
@@ -820,7 +820,7 @@ public class MainClass extends PluginBase implements Listener{
   					{
   						public void run()
   						{
-  							MainClass.this.broa1();
+  							broa1();
   						}
   					}, 100);
   			    }
