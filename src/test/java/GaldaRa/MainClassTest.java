@@ -230,7 +230,6 @@ class MainClassTest
 		return event;
 	}
 
-	// Job 1
 	@Test
 	void loadsAsTheServerDoes()
 	{
@@ -244,7 +243,6 @@ class MainClassTest
 		assertTrue(new File(dataFolder, "arenas").isDirectory());
 	}
 
-	// Job 2
 	@Test
 	void setspawnStoresTheFlooredPositionOfEachSide()
 	{
@@ -278,7 +276,6 @@ class MainClassTest
 		assertFalse(new File(dataFolder, "arenas/a.txt").exists());
 	}
 
-	// Job 3
 	@Test
 	void setplayersTakesTwoOrMoreAndRefusesLess()
 	{
@@ -290,7 +287,6 @@ class MainClassTest
 		assertEquals(3, plugin.tostart);
 	}
 
-	// Job 4
 	@Test
 	void setlobbyStoresThePosition()
 	{
@@ -301,7 +297,6 @@ class MainClassTest
 		assertEquals("[GaldaRa] Точка лобби установлена!", last(admin));
 	}
 
-	// Job 5
 	@Test
 	void createWritesTheArenaFileAndResetsThePendingPoints() throws Exception
 	{
@@ -330,7 +325,6 @@ class MainClassTest
 		assertFalse(new File(dataFolder, "arenas/a.txt").exists());
 	}
 
-	// Job 6
 	@Test
 	void joinSendsToTheLobbyAndListsThePlayer()
 	{
@@ -361,7 +355,6 @@ class MainClassTest
 		assertEquals(2, plugin.glist);
 	}
 
-	// Job 7
 	@Test
 	void countdownStartsTheMatchWithEachSidesSpawnEffectsAndKit()
 	{
@@ -406,7 +399,6 @@ class MainClassTest
 		assertTrue(broadcasts.contains("[GaldaRa] Игра окончена. Победили вампиры!"));
 	}
 
-	// Job 8
 	@Test
 	void survivorsEarnThePhaseEachSecondAndWinAfterFifteenMinutes()
 	{
@@ -455,7 +447,6 @@ class MainClassTest
 		assertEquals(5, plugin.phase);
 	}
 
-	// Job 9
 	@Test
 	void listedPlayersAreProtectedAndTheirItemsShowShopAndBalance()
 	{
@@ -487,7 +478,6 @@ class MainClassTest
 		assertEquals(List.of("[GaldaRa] У Вас 50 монет."), messages.get(vampire));
 	}
 
-	// Job 10
 	@Test
 	void shopSellsFromOwnSidesListAndDeductsThePrice()
 	{
@@ -523,7 +513,6 @@ class MainClassTest
 		assertTrue(items.get(survivor).isEmpty());
 	}
 
-	// Job 11
 	@Test
 	void deathsRespawnTheVampireKickSurvivorsAndTheLastEndsWithTheVampiresWin()
 	{
